@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptThirdPartyCookies(webview, true)
 
-        if (fragmentError == null) {
+        if (!::fragmentError.isInitialized) {
             fragmentError = FragmentError.newInstance(object : FragmentError.Interaction {
                 override fun onTry() {
                     if (isSiteCrash) {
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
             })
         }
 
-        if (fragmentNoNet == null) {
+        if (!::fragmentNoNet.isInitialized) {
             fragmentNoNet = FragmentNoInternet.newInstance(object : FragmentNoInternet.Interaction {
                 override fun onTry() {
                     if (checkInternet()) {
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
         }
 
 
-        findViewById<SwipeRefreshLayout>(R.id.swipe).setOnClickListener {
+        findViewById<SwipeRefreshLayout>(R.id.swipe).setOnRefreshListener {
             if (checkInternet()) {
                 hideFrgError()
                 hideNoNet()
@@ -555,6 +555,11 @@ class MainActivity : AppCompatActivity() {
             }
             filePathCallback = null
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webview.saveState(outState)
     }
 
     override fun onResume() {
