@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -29,16 +30,17 @@ private val connectivity get() = app.getSystemService(Context.CONNECTIVITY_SERVI
 fun goOffline(): NetworkInfo = connectivity.activeNetworkInfo!!.also { shadowOf(connectivity).setActiveNetworkInfo(null) }
 fun goOnline(network: NetworkInfo) = shadowOf(connectivity).setActiveNetworkInfo(network)
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun launch(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity =
+    controller.setup().get().apply { lastUrl?.let { shadowOf(webview).pushEntryToHistory(it) } }
 
 val MainActivity.webview: WebView get() = findViewById(R.id.webview)
 val MainActivity.lastUrl: String? get() = shadowOf(webview).lastLoadedUrl
 fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 fun MainActivity.tapTry(container: Int) = findViewById<View>(container).findViewById<View>(R.id.btnTry).performClick()
 
-/** A link tapped in the page: the WebView loads it itself unless MainActivity's client takes it. */
-fun MainActivity.follow(url: String): Boolean =
-    shadowOf(webview).webViewClient.shouldOverrideUrlLoading(webview, url).also { if (!it) webview.loadUrl(url) }
+/** A link tapped in the page: the WebView loads it itself (and keeps it in its history) unless MainActivity's client takes it. */
+fun MainActivity.follow(url: String): Boolean = shadowOf(webview).webViewClient.shouldOverrideUrlLoading(webview, url)
+    .also { if (!it) { webview.loadUrl(url); shadowOf(webview).pushEntryToHistory(url) } }
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
