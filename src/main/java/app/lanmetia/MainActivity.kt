@@ -2,6 +2,7 @@ package app.lanmetia
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -19,6 +20,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.text.TextUtils
 import android.text.format.DateUtils
+import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
@@ -226,7 +228,7 @@ class MainActivity : AppCompatActivity() {
 
 
         webview.settings.allowFileAccess = true
-        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         if (savedInstanceState != null) {
             webview.restoreState(savedInstanceState)
@@ -300,22 +302,25 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                // Video capture and geolocation requests are routed through the location permission
+                // Video capture waits for the camera permission, geolocation for the location permission
                 for (resource in resources) {
                     if (resource == PermissionRequest.RESOURCE_VIDEO_CAPTURE || resource.contains("geolocation", true)) {
                         geolocationPermissionRequest = request
+                        val permissions = if (resource == PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                            arrayOf(Manifest.permission.CAMERA)
+                        else arrayOf(
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION
+                        )
                         if (ContextCompat.checkSelfPermission(
-                                this@MainActivity, Manifest.permission.ACCESS_FINE_LOCATION
+                                this@MainActivity, permissions[0]
                             ) == PackageManager.PERMISSION_GRANTED
                         ) {
                             request.grant(resources)
                         } else {
                             ActivityCompat.requestPermissions(
                                 this@MainActivity,
-                                arrayOf(
-                                    Manifest.permission.ACCESS_FINE_LOCATION,
-                                    Manifest.permission.ACCESS_COARSE_LOCATION
-                                ),
+                                permissions,
                                 LOCATION_REQUEST_CODE
                             )
                         }
@@ -370,7 +375,10 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else if (checkInternet()) {
                     hideFrgError()
@@ -435,7 +443,7 @@ class MainActivity : AppCompatActivity() {
                     """.trimIndent()
 
                     // Load the custom error page instead of the reported failing URL
-                    view?.loadData(errorHtml, "text/html; charset=utf-8", "utf-8")
+                    view?.loadData(Base64.encodeToString(errorHtml.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
                 } else {
                     showFrgNoNet()
                 }
@@ -586,7 +594,8 @@ class MainActivity : AppCompatActivity() {
                 photoFile = createImageFile()
                 takePictureIntent.putExtra("PhotoPath", cameraPhotoPath)
             } catch (ex: IOException) {
-                // Error occurred while creating the File
+                // Error occurred while creating the File: drop the earlier capture's path
+                cameraPhotoPath = null
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
+import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,6 +27,7 @@ class JavaScriptBridgeTest {
     fun versionIsHandedToThePage() {
         bridge.get_android_version()
         assertEquals("javascript: set_android_version('1.0')", activity.lastUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webview.settings.mixedContentMode)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
@@ -132,7 +133,10 @@ class MainActivityTest {
         val activity = launch()
         val client = shadowOf(activity.webview).webViewClient
         client.onReceivedError(activity.webview, -2, "<lookup failed>", "https://lanmetia.app/a?b=1&c=2")
-        val page = shadowOf(activity.webview).lastLoadData.data
+        val load = shadowOf(activity.webview).lastLoadData
+        // The page is a data URL: unless it is base64, it ends at its first '#'
+        val page = if (load.encoding == "base64") String(Base64.decode(load.data, 0)) else load.data.substringBefore('#')
+        assertTrue(page.contains("#ffebee") && page.contains("</html>"))
         assertTrue(page.contains("-2"))
         assertTrue(page.contains("&lt;lookup failed&gt;"))
         assertTrue(page.contains("https://lanmetia.app/a?b=1&amp;c=2"))

@@ -48,6 +48,8 @@ class PageInteractionTest {
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(link, opened.dataString)
         }
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(activity.follow("tg://resolve?domain=lanmetia"))
         assertFalse(activity.follow("https://lanmetia.app/shop"))
         assertEquals("https://lanmetia.app/shop", activity.lastUrl)
 
@@ -107,18 +109,21 @@ class PageInteractionTest {
     }
 
     @Test
-    fun videoAndGeolocationWaitForTheLocationPermission() {
+    fun videoWaitsForTheCameraPermissionAndGeolocationForTheLocationPermission() {
         activity = launch()
-        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val camera = arrayOf(Manifest.permission.CAMERA)
         for (answer in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
             val video = Request(App.MAIN_ADDRESS, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
             chrome.onPermissionRequest(video)
-            assertArrayEquals(location, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+            assertArrayEquals(camera, shadowOf(activity).lastRequestedPermission.requestedPermissions)
             assertFalse(video.denied || video.granted != null)
-            activity.onRequestPermissionsResult(100, location, intArrayOf(answer, answer))
+            activity.onRequestPermissionsResult(100, camera, intArrayOf(answer))
             assertEquals(answer == PackageManager.PERMISSION_DENIED, video.denied)
             assertEquals(answer == PackageManager.PERMISSION_GRANTED, video.granted != null)
         }
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        chrome.onPermissionRequest(Request(App.MAIN_ADDRESS, "geolocation"))
+        assertArrayEquals(location, shadowOf(activity).lastRequestedPermission.requestedPermissions)
         shadowOf(activity.application).grantPermissions(*location)
         val geolocation = Request(App.MAIN_ADDRESS, "geolocation")
         chrome.onPermissionRequest(geolocation)
