@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
     var isSiteCrash = false
     var currentURL = ""
     var defaultUserAgent = ""
-    private var geolocationPermissionRequest: PermissionRequest? = null
+    private var pagePermissionRequest: PermissionRequest? = null
     private var permissionDialog: AlertDialog? = null
 
     private val notificationRequest = 4
@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private val RUNTIME_PERMISSIONS_REQUEST_CODE = 5
-    private val LOCATION_REQUEST_CODE = 100
+    private val PAGE_PERMISSION_REQUEST_CODE = 100
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onJsConfirm(
-                view1: WebView?, url: String?, message: String?, result: JsResult?
+                view: WebView?, url: String?, message: String?, result: JsResult?
             ): Boolean {
                 AlertDialog.Builder(this@MainActivity).setTitle("").setMessage(message)
                     .setPositiveButton("done") { dialog, which ->
@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onJsAlert(
-                view1: WebView?, url: String?, message: String?, result: JsResult?
+                view: WebView?, url: String?, message: String?, result: JsResult?
             ): Boolean {
                 AlertDialog.Builder(this@MainActivity).setTitle("").setMessage(message)
                     .setPositiveButton("done") { dialog, which ->
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
                 // Video capture waits for the camera permission, geolocation for the location permission
                 for (resource in resources) {
                     if (resource == PermissionRequest.RESOURCE_VIDEO_CAPTURE || resource.contains("geolocation", true)) {
-                        geolocationPermissionRequest = request
+                        pagePermissionRequest = request
                         val permissions = if (resource == PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                             arrayOf(Manifest.permission.CAMERA)
                         else arrayOf(
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity() {
                             ActivityCompat.requestPermissions(
                                 this@MainActivity,
                                 permissions,
-                                LOCATION_REQUEST_CODE
+                                PAGE_PERMISSION_REQUEST_CODE
                             )
                         }
                         return
@@ -480,14 +480,14 @@ class MainActivity : AppCompatActivity() {
             } else {
                 showMsgLog("Notification permission denied")
             }
-        } else if (requestCode == LOCATION_REQUEST_CODE) {
+        } else if (requestCode == PAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.size != 0) {
                 if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-                    geolocationPermissionRequest?.grant(geolocationPermissionRequest?.resources)
-                    geolocationPermissionRequest = null
+                    pagePermissionRequest?.grant(pagePermissionRequest?.resources)
+                    pagePermissionRequest = null
                 } else {
-                    geolocationPermissionRequest?.deny()
-                    geolocationPermissionRequest = null
+                    pagePermissionRequest?.deny()
+                    pagePermissionRequest = null
                 }
             }
         } else if (requestCode == RUNTIME_PERMISSIONS_REQUEST_CODE) {
