@@ -42,8 +42,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.text.HtmlCompat
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
@@ -115,8 +113,7 @@ class MainActivity : AppCompatActivity() {
             fragmentNoNet = FragmentNoInternet.newInstance(object : FragmentNoInternet.Interaction {
                 override fun onTry() {
                     if (checkInternet()) {
-                        val handler = Handler(Looper.getMainLooper())
-                        handler.postDelayed(Runnable {
+                        Handler(Looper.getMainLooper()).postDelayed({
                             hideFrgNoNet()
                             webview.reload()
                         }, 800)
@@ -611,8 +608,7 @@ class MainActivity : AppCompatActivity() {
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
         contentSelectionIntent.setType("image/*")
 
-        val intentArray: Array<Intent?>
-        intentArray = arrayOf(takePictureIntent)
+        val intentArray: Array<Intent?> = arrayOf(takePictureIntent)
 
         val chooserIntent = Intent(Intent.ACTION_CHOOSER)
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
@@ -628,23 +624,18 @@ class MainActivity : AppCompatActivity() {
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val imageFileName = "JPEG_" + timeStamp + "_"
         val storageDir = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-        val imageFile = File.createTempFile(imageFileName, ".jpg", storageDir)
-        return imageFile
+        return File.createTempFile(imageFileName, ".jpg", storageDir)
     }
 
 
     private fun showFrgError() {
-        val manager: FragmentManager = supportFragmentManager
-        val transaction: FragmentTransaction = manager.beginTransaction()
-        transaction.replace(R.id.frmContainerError, fragmentError).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.frmContainerError, fragmentError).commit()
         val container: FrameLayout = findViewById(R.id.frmContainerError)
         container.visibility = View.VISIBLE
     }
 
     private fun showFrgNoNet() {
-        val manager: FragmentManager = supportFragmentManager
-        val transaction: FragmentTransaction = manager.beginTransaction()
-        transaction.replace(R.id.frmContainerNoNet, fragmentNoNet).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.frmContainerNoNet, fragmentNoNet).commit()
         val container: FrameLayout = findViewById(R.id.frmContainerNoNet)
         container.visibility = View.VISIBLE
     }
@@ -669,9 +660,7 @@ class MainActivity : AppCompatActivity() {
 
             doubleBackToExitPressedOnce = true
 
-            val exitMessage: String = getString(R.string.exit_title)
-
-            showSnack(exitMessage)
+            showSnack(getString(R.string.exit_title))
 
             android.os.Handler().postDelayed(Runnable {
                 doubleBackToExitPressedOnce = false
@@ -736,12 +725,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun clearCacheAndRestart() {
-        val context = this
+        clearCache(this, 0)
 
-        clearCache(context, 0);
-
-        val startActivity = Intent(context, ActivitySplash::class.java)
-        context.startActivity(startActivity)
+        startActivity(Intent(this, ActivitySplash::class.java))
         finishAffinity()
     }
 
