@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity() {
                 { maincode, txtCache ->
                     SharedPreferencesHelper(App.context).sharedPreferencesSave(
                         "us_id",
-                        txtCache.toString()
+                        txtCache
                     )
 
 
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 AlertDialog.Builder(this@MainActivity).setTitle("").setMessage(message)
                     .setPositiveButton("done") { dialog, which ->
-                        if (result != null) result.confirm()
+                        result?.confirm()
                     }.setNegativeButton("back") { dialog, which -> result?.cancel() }
                     .setCancelable(false).show()
                 return true
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 AlertDialog.Builder(this@MainActivity).setTitle("").setMessage(message)
                     .setPositiveButton("done") { dialog, which ->
-                        if (result != null) result.confirm()
+                        result?.confirm()
                     }.setNegativeButton("back") { dialog, which -> result?.cancel() }
                     .setCancelable(false).show()
                 return true
@@ -360,9 +360,9 @@ class MainActivity : AppCompatActivity() {
                 Log.e("WebView_shouldOverrid", "Loading URL: $url")
 
                 if (url.contains("defaultwebpage.cgi")) {
-                    clearCache(this@MainActivity, 0);
-                    isSiteCrash = true;
-                    showFrgError();
+                    clearCache(this@MainActivity, 0)
+                    isSiteCrash = true
+                    showFrgError()
                     return true
                 } else if (url.startsWith("tel:") || url.startsWith("sms:") || url.contains("bahamta.com") || url.contains(
                         "instagram://"
@@ -511,7 +511,7 @@ class MainActivity : AppCompatActivity() {
 
                 webview.loadUrl("javascript: req_camera_res('-1')")
                 showMsgLog("req_camera_res -1")
-                goToSettings();
+                goToSettings()
             } else if (allGranted) {
                 webview.loadUrl("javascript: req_camera_res('1')")
                 showMsgLog("req_camera_res 1")
@@ -555,9 +555,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            if (filePathCallback != null) {
-                filePathCallback!!.onReceiveValue(results)
-            }
+            filePathCallback?.onReceiveValue(results)
             filePathCallback = null
         }
     }
@@ -662,7 +660,7 @@ class MainActivity : AppCompatActivity() {
 
             showSnack(getString(R.string.exit_title))
 
-            android.os.Handler().postDelayed(Runnable {
+            Handler().postDelayed({
                 doubleBackToExitPressedOnce = false
             }, 1500)
 
@@ -718,7 +716,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
         }
         return deletedFiles
