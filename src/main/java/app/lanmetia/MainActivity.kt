@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(
                 applicationContext, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
